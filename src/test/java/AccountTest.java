@@ -56,10 +56,14 @@ class AccountTest {
                 HttpResponse.BodyHandlers.discarding());
     }
 
-    private static void signIn(String forumName, String projectName, String code) throws Exception {
+    private static void forumSignIn(String name) throws Exception {
         Ui.click("Профіль гравця");
-        confirm("Увійти на Play-Game", "https://studio.example/forum", forumName);
+        confirm("Увійти на Play-Game", "https://studio.example/forum", name);
         Ui.waitForText("Підтверджено · Play-Game");
+    }
+
+    private static void signIn(String forumName, String projectName, String code) throws Exception {
+        forumSignIn(forumName);
         confirm("Під’єднати ігровий акаунт", "https://store.example/api", projectName);
         Ui.waitForText("Акаунт підтверджено проєктом");
         Ui.click("Прив’язати персонажа");
@@ -69,9 +73,7 @@ class AccountTest {
     @Test
     void forumSignInShowsTheNameThenChangesItAndSignsOut() throws Exception {
         Ui.show(Ui.project("title=Test\n"));
-        Ui.click("Профіль гравця");
-        confirm("Увійти на Play-Game", "https://studio.example/forum", "Forum_Reader");
-        Ui.waitForText("Підтверджено · Play-Game");
+        forumSignIn("Forum_Reader");
         assertTrue(Ui.text().contains("Forum_Reader"));
         Ui.click("Змінити нік");
         Ui.answer(Ui.dialog(), "Forum_Writer");

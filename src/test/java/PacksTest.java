@@ -17,7 +17,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComboBox;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,10 +67,7 @@ class PacksTest {
         assertTrue(Ui.text().contains("Street Mods"));
         assertEquals("Перевірити файли", Ui.edt(() -> Ui.button("Перевірити файли").getText()));
         assertEquals(3, (int) Ui.edt(() -> ((JComboBox<?>) Ui.components().stream().filter(item -> item instanceof JComboBox).skip(1).findFirst().orElseThrow()).getItemCount()));
-        Ui.edt(() -> {
-            Ui.components().stream().filter(item -> item instanceof JTextField).map(JTextField.class::cast).findFirst().orElseThrow().setText("mta");
-            return null;
-        });
+        Ui.search("mta");
         Ui.waitForNo("Street Mods");
         assertTrue(Ui.text().contains("Lviv Drift Handling"));
     }

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
@@ -40,12 +39,6 @@ class PagesTest {
         Ui.closeAll();
     }
 
-    private static void select(int server) throws Exception {
-        Ui.edt(() -> {
-            Ui.components().stream().filter(item -> item instanceof JComboBox).map(JComboBox.class::cast).findFirst().orElseThrow().setSelectedIndex(server);
-            return null;
-        });
-    }
 
     @Test
     void pickersKeepTheGameFolderTheClientAndAValidNickname() throws Exception {
@@ -98,20 +91,20 @@ class PagesTest {
         Ui.click("Як підключитися");
         Ui.waitForText("Вкажи папку встановленої GTA: San Andreas для open.mp або SA-MP.");
         assertTrue(Ui.text().contains("Ігровий нік") && Ui.text().contains("Вибрати open.mp"));
-        select(1);
+        Ui.selectServer(1);
         Ui.waitForText("Встанови MTA з офіційного сайту.");
         assertFalse(Ui.text().contains("Вибрати open.mp"));
-        select(3);
+        Ui.selectServer(3);
         Ui.waitForText("Вибери клієнт, який використовує твій сервер.");
         Ui.click("FiveM");
         Ui.waitUntil(() -> Ui.log().contains("xdg-open https://fivem.net/"));
         String system = System.getProperty("os.name");
         System.setProperty("os.name", "Mac OS X");
         try {
-            select(0);
+            Ui.selectServer(0);
             Ui.waitForText("Для цього сервера потрібен клієнт Windows. Адресу можна скопіювати нижче.");
             assertFalse(Ui.text().contains("Ігровий нік"));
-            select(1);
+            Ui.selectServer(1);
             Ui.waitForText("Якщо MTA вже налаштований на цьому Mac, натисни «Грати» або встав адресу в MTA.");
         } finally {
             System.setProperty("os.name", system);

@@ -13,9 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.swing.JComboBox;
 import javax.swing.JProgressBar;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,31 +52,19 @@ class ServersTest {
         Ui.closeAll();
     }
 
-    private static void search(String text) throws Exception {
-        Ui.edt(() -> {
-            Ui.components().stream().filter(item -> item instanceof JTextField).map(JTextField.class::cast).findFirst().orElseThrow().setText(text);
-            return null;
-        });
-    }
 
-    private static void select(int server) throws Exception {
-        Ui.edt(() -> {
-            Ui.components().stream().filter(item -> item instanceof JComboBox).map(JComboBox.class::cast).findFirst().orElseThrow().setSelectedIndex(server);
-            return null;
-        });
-    }
 
     @Test
     void searchChipsRowsCopyAndConnect() throws Exception {
         Ui.show(GtaProject.load(null));
         Ui.click("Сервери");
         Ui.waitForText("Lviv Drift Club");
-        search("LVIV.gta");
+        Ui.search("LVIV.gta");
         Ui.waitForNo("Odesa Los Santos RP");
         assertTrue(Ui.text().contains("Lviv Drift Club"));
         assertEquals(45, (int) Ui.edt(() -> Ui.components().stream().filter(item -> item instanceof JProgressBar bar && bar.getValue() > 0 && bar.isShowing())
                 .map(item -> ((JProgressBar) item).getValue()).findFirst().orElseThrow()));
-        search("");
+        Ui.search("");
         Ui.click("GTA V");
         Ui.waitForNo("Lviv Drift Club");
         assertTrue(Ui.text().contains("Odesa Los Santos RP") && Ui.text().contains("Kharkiv GangWar"));
@@ -93,17 +79,17 @@ class ServersTest {
     void searchMatchesAddressesAnyCaseAndChipsGroupClientsAndGaugesClamp() throws Exception {
         Ui.show(Ui.project(SERVERS));
         Ui.click("Сервери");
-        search("sa.example");
+        Ui.search("sa.example");
         Ui.waitForText("Old SA");
         assertFalse(Ui.text().contains("Open RP"));
-        search("");
+        Ui.search("");
         Ui.click("SA-MP / open.mp");
         Ui.waitForNo("mta.example:22003");
         assertTrue(Ui.text().contains("Open RP") && Ui.text().contains("Old SA"));
         List<Integer> gauges = Ui.edt(() -> Ui.components().stream().filter(item -> item instanceof JProgressBar && item.isShowing())
                 .map(item -> ((JProgressBar) item).getValue()).toList());
         assertEquals(List.of(100, 0), gauges.subList(0, 2));
-        search("no such server");
+        Ui.search("no such server");
         Ui.waitForText("Серверів не знайдено");
     }
 
@@ -118,8 +104,8 @@ class ServersTest {
         assertFalse(shown.contains("Old Summer Event"));
         assertFalse(shown.contains("UA Kyiv RolePlay"));
         Ui.waitUntil(() -> StubServer.start().impressions.getOrDefault("imp-kyiv-rp", 0) == before + 1);
-        search("kyiv");
-        search("");
+        Ui.search("kyiv");
+        Ui.search("");
         Ui.click("▧  Новини");
         Ui.click("▤  Сервери");
         Ui.waitForText("Реклама · Kyiv RP · Нова карта");
@@ -145,19 +131,19 @@ class ServersTest {
     @Test
     void eachClientConnectsItsOwnWayAndBadAddressesGetANote() throws Exception {
         Ui.show(Ui.project(SERVERS));
-        select(2);
+        Ui.selectServer(2);
         Ui.click("Грати · Підключитися");
         Ui.waitUntil(() -> Ui.log().contains("xdg-open mtasa://mta.example:22003"));
-        select(3);
+        Ui.selectServer(3);
         Ui.click("Грати · Підключитися");
         Ui.waitUntil(() -> Ui.log().contains("xdg-open fivem://connect/five.example:30120"));
-        select(4);
+        Ui.selectServer(4);
         Ui.click("Грати · Підключитися");
         assertEquals("Адресу скопійовано. Встав її у клієнті RAGE:MP.", Ui.note());
-        select(5);
+        Ui.selectServer(5);
         Ui.click("Грати · Підключитися");
         assertEquals("Укажи адресу сервера у форматі host:port.", Ui.note());
-        select(6);
+        Ui.selectServer(6);
         Ui.click("Грати · Підключитися");
         assertEquals("Порт сервера поза діапазоном.", Ui.note());
     }

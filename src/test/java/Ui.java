@@ -22,11 +22,13 @@ import java.util.stream.Stream;
 
 import javax.accessibility.AccessibleContext;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
@@ -172,6 +174,22 @@ final class Ui {
             return null;
         });
         waitUntil(() -> !dialog.isShowing());
+    }
+
+    /** Types into the page's search field. */
+    static void search(String text) throws Exception {
+        edt(() -> {
+            components().stream().filter(item -> item instanceof JTextField).map(JTextField.class::cast).findFirst().orElseThrow().setText(text);
+            return null;
+        });
+    }
+
+    /** Picks a server in the footer's selector, as the user does. */
+    static void selectServer(int index) throws Exception {
+        edt(() -> {
+            components().stream().filter(item -> item instanceof JComboBox).map(JComboBox.class::cast).findFirst().orElseThrow().setSelectedIndex(index);
+            return null;
+        });
     }
 
     static void choose(File file) throws Exception {
