@@ -17,32 +17,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PagesTest {
-    private static final String CLIENTS = """
-            title=Test
-            forum=http://forum.example/
-            server.1.name=Open RP
-            server.1.address=samp.example:7777
-            server.1.client=open.mp
-            server.2.name=Drift
-            server.2.address=mta.example:22003
-            server.2.client=MTA
-            server.3.name=Five
-            server.3.address=five.example:30120
-            server.3.client=FiveM
-            server.4.name=Rage
-            server.4.address=rage.example:22005
-            server.4.client=RAGE:MP
-            """;
-
     @AfterEach
     void close() throws Exception {
         Ui.closeAll();
     }
 
-
     @Test
     void pickersKeepTheGameFolderTheClientAndAValidNickname() throws Exception {
-        Ui.show(Ui.project(CLIENTS));
+        Ui.show(Ui.project(Ui.CLIENTS));
         Path game = Files.createTempDirectory("gta-sa");
         Ui.click("Шлях до гри");
         Ui.choose(game.toFile());
@@ -87,14 +69,14 @@ class PagesTest {
 
     @Test
     void helpStepsFollowTheClientAndTheSystem() throws Exception {
-        Ui.show(Ui.project(CLIENTS));
+        Ui.show(Ui.project(Ui.CLIENTS));
         Ui.click("Як підключитися");
         Ui.waitForText("Вкажи папку встановленої GTA: San Andreas для open.mp або SA-MP.");
         assertTrue(Ui.text().contains("Ігровий нік") && Ui.text().contains("Вибрати open.mp"));
-        Ui.selectServer(1);
+        Ui.selectServer(2);
         Ui.waitForText("Встанови MTA з офіційного сайту.");
         assertFalse(Ui.text().contains("Вибрати open.mp"));
-        Ui.selectServer(3);
+        Ui.selectServer(4);
         Ui.waitForText("Вибери клієнт, який використовує твій сервер.");
         Ui.click("FiveM");
         Ui.waitUntil(() -> Ui.log().contains("xdg-open https://fivem.net/"));
@@ -104,7 +86,7 @@ class PagesTest {
             Ui.selectServer(0);
             Ui.waitForText("Для цього сервера потрібен клієнт Windows. Адресу можна скопіювати нижче.");
             assertFalse(Ui.text().contains("Ігровий нік"));
-            Ui.selectServer(1);
+            Ui.selectServer(2);
             Ui.waitForText("Якщо MTA вже налаштований на цьому Mac, натисни «Грати» або встав адресу в MTA.");
         } finally {
             System.setProperty("os.name", system);
@@ -123,7 +105,7 @@ class PagesTest {
         Ui.click("Переглянути");
         assertEquals("Сезонна перепустка\n450 UA-Coins", Ui.note().replace("\nДемонстраційна позиція.", ""));
         Ui.closeAll();
-        Ui.show(Ui.project(CLIENTS));
+        Ui.show(Ui.project(Ui.CLIENTS));
         Ui.click("Як підключитися");
         Ui.click("↗  Сайт / форум проєкту");
         assertEquals("Посилання недоступне.", Ui.note());

@@ -19,33 +19,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ServersTest {
-    private static final String SERVERS = """
-            title=Test
-            server.1.name=Open RP
-            server.1.address=samp.example:7777
-            server.1.client=open.mp
-            server.1.load=120/0
-            server.2.name=Old SA
-            server.2.address=SA.Example:7778
-            server.2.client=sa-mp
-            server.2.load=1/2/3
-            server.3.name=Drift
-            server.3.address=mta.example:22003
-            server.3.client=MTA
-            server.3.load=37 / 120
-            server.4.name=Five
-            server.4.address=five.example:30120
-            server.4.client=FiveM
-            server.5.name=Rage
-            server.5.address=rage.example:22005
-            server.5.client=RAGE:MP
-            server.6.name=Broken
-            server.6.address=no address
-            server.6.client=MTA
-            server.7.name=Far
-            server.7.address=far.example:70000
-            server.7.client=MTA
-            """;
 
     @AfterEach
     void close() throws Exception {
@@ -77,7 +50,7 @@ class ServersTest {
 
     @Test
     void searchMatchesAddressesAnyCaseAndChipsGroupClientsAndGaugesClamp() throws Exception {
-        Ui.show(Ui.project(SERVERS));
+        Ui.show(Ui.project(Ui.CLIENTS));
         Ui.click("Сервери");
         Ui.search("sa.example");
         Ui.waitForText("Old SA");
@@ -117,7 +90,7 @@ class ServersTest {
 
     @Test
     void openMpAsksForTheGameTheClientAndTheNicknameThenStartsIt() throws Exception {
-        Ui.show(Ui.project(SERVERS));
+        Ui.show(Ui.project(Ui.CLIENTS));
         Path game = Files.createTempDirectory("gta-sa");
         Ui.click("Грати · Підключитися");
         Ui.choose(game.toFile());
@@ -130,7 +103,7 @@ class ServersTest {
 
     @Test
     void eachClientConnectsItsOwnWayAndBadAddressesGetANote() throws Exception {
-        Ui.show(Ui.project(SERVERS));
+        Ui.show(Ui.project(Ui.CLIENTS));
         Ui.selectServer(2);
         Ui.click("Грати · Підключитися");
         Ui.waitUntil(() -> Ui.log().contains("xdg-open mtasa://mta.example:22003"));

@@ -37,6 +37,35 @@ final class Ui {
     static final Path PACKS = Path.of(System.getProperty("user.home"), ".play-game", "gta", "packs");
     static final Path LOG = Path.of(System.getenv("STUB_LOG"));
     static final Preferences PREFS = Preferences.userNodeForPackage(GtaLauncher.class).node("gta-ua");
+    /** A project with a server for each client, some with odd loads or addresses, and a plain http forum link. */
+    static final String CLIENTS = """
+            title=Test
+            forum=http://forum.example/
+            server.1.name=Open RP
+            server.1.address=samp.example:7777
+            server.1.client=open.mp
+            server.1.load=120/0
+            server.2.name=Old SA
+            server.2.address=SA.Example:7778
+            server.2.client=sa-mp
+            server.2.load=1/2/3
+            server.3.name=Drift
+            server.3.address=mta.example:22003
+            server.3.client=MTA
+            server.3.load=37 / 120
+            server.4.name=Five
+            server.4.address=five.example:30120
+            server.4.client=FiveM
+            server.5.name=Rage
+            server.5.address=rage.example:22005
+            server.5.client=RAGE:MP
+            server.6.name=Broken
+            server.6.address=no address
+            server.6.client=MTA
+            server.7.name=Far
+            server.7.address=far.example:70000
+            server.7.client=MTA
+            """;
     final JFrame frame;
 
     private Ui(JFrame frame) {
