@@ -190,12 +190,12 @@ public final class StubServer {
             return;
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String account = authorization == null ? null : sessions.get(base + authorization.replaceFirst("^Bearer ", ""));
+        String key = base + (authorization == null ? "" : authorization.replaceFirst("^Bearer ", ""));
+        String account = authorization == null ? null : sessions.get(key);
         if (account == null) {
             send(exchange, 401, "application/json", "{\"error\":\"Сесія недійсна.\"}");
             return;
         }
-        String key = base + authorization.replaceFirst("^Bearer ", "");
         switch (base + "/" + call) {
             case "/forum/account" -> {
                 String nickname = body.get("nickname").getAsString().strip();
