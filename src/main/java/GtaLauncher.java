@@ -273,8 +273,7 @@ public final class GtaLauncher {
         frame.revalidate(); frame.repaint(); if(page==Page.SERVERS&&(project.published()||project.demo()))refreshPromotions();
     }
     private JPanel header(){
-        // The header is wrapped in shell so that drag offsets from every inner panel are measured
-        // in one coordinate space.
+        // The header is wrapped in shell, which puts the window controls above it.
         JPanel shell=panel(new BorderLayout()); shell.setBorder(new EmptyBorder(1,18,0,18));
         JPanel header=page==Page.OVERVIEW?graphite(new BorderLayout(12,0),7,Trim.NONE)
             :glass(new BorderLayout(12,0),10,false);
@@ -327,9 +326,10 @@ public final class GtaLauncher {
             window.setExtendedState(window.getExtendedState()==Frame.MAXIMIZED_BOTH?Frame.NORMAL:Frame.MAXIMIZED_BOTH)));
         traffic.add(windowControl(GtaIcon.Symbol.WINDOW_CLOSE,tr("Закрити"),window::dispose)); bar.add(traffic,BorderLayout.EAST);
         // Dragging the header moves the undecorated window.
-        MouseAdapter drag=new MouseAdapter(){private Point origin;public void mousePressed(MouseEvent e){origin=SwingUtilities.convertPoint(e.getComponent(),e.getPoint(),shell);}
+        MouseAdapter drag=new MouseAdapter(){private Point origin;public void mousePressed(MouseEvent e){origin=SwingUtilities.convertPoint(e.getComponent(),e.getPoint(),window);}
             // A drag is ignored while the window is maximized. origin is the press point relative
-            // to shell, so the window's top-left is placed that far from the pointer.
+            // to the window, whichever inner panel got it, so the window's top-left is placed that
+            // far from the pointer.
             public void mouseDragged(MouseEvent e){if(origin==null||window.getExtendedState()==Frame.MAXIMIZED_BOTH)return;Point p=e.getLocationOnScreen();
                 window.setLocation(p.x-origin.x,p.y-origin.y);}};
         // The listener goes on every non-button container of the header, so a drag that starts

@@ -80,9 +80,7 @@ class StartTest {
             title.dispatchEvent(new MouseEvent(title, MouseEvent.MOUSE_DRAGGED, 0, 0, 45, 25, on.x + 45, on.y + 25, 0, false, MouseEvent.BUTTON1));
             return null;
         });
-        // The press point is taken inside the header's 1 px framed shell, so the move may be 1 px more.
-        assertEquals(start.x + 40, ui.frame.getX(), 1);
-        assertEquals(start.y + 20, ui.frame.getY(), 1);
+        assertEquals(new Point(start.x + 40, start.y + 20), ui.frame.getLocation());
         Ui.click("Закрити");
         Ui.waitUntil(() -> !ui.frame.isDisplayable());
     }
