@@ -920,12 +920,13 @@ public final class GtaLauncher {
             // 57%.
             protected void process(List<Integer> values){if(isCancelled())return;percent=values.get(values.size()-1);
                 progressText=percent>=94?tr("Розпаковуємо файли…"):percent>=0?tr("Завантаження… ")+percent+"%":tr("Завантажуємо збірку…");updateProgress();}
-            // On failure an IOException's message becomes the status text through tr, and any other
-            // cause gives the generic text. finally clears download before navigate, so the
-            // rebuilt footer shows the normal button and new work can start.
+            // On failure an IOException's message becomes the status text through tr; one without a
+            // message, such as an unreachable host, or any other cause gives the generic text.
+            // finally clears download before navigate, so the rebuilt footer shows the normal
+            // button and new work can start.
             protected void done(){try{get();percent=100;progressText=verifyOnly?tr("SHA-256 підтверджено"):tr("Збірку встановлено");}
                 catch(CancellationException ignored){percent=0;progressText=tr("Встановлення скасовано");}
-                catch(Exception e){percent=0;Throwable cause=e.getCause();progressText=cause instanceof IOException?tr(cause.getMessage()):tr("Не вдалося підготувати збірку");}
+                catch(Exception e){percent=0;Throwable cause=e.getCause();progressText=cause instanceof IOException&&cause.getMessage()!=null?tr(cause.getMessage()):tr("Не вдалося підготувати збірку");}
                 finally{download=null;navigate(page);}}};download.execute();updateProgress();}
     private boolean projectAccount(){return "project".equals(project.accountMode());}
     /**

@@ -44,6 +44,11 @@ class PacksTest {
         return file;
     }
 
+    /** The footer's second selector, the pack's. */
+    private static JComboBox<?> packSelector() {
+        return (JComboBox<?>) Ui.components().stream().filter(item -> item instanceof JComboBox).skip(1).findFirst().orElseThrow();
+    }
+
     @Test
     void demoPackInstallsVerifiesOpensAndImportsAreListed() throws Exception {
         Ui.show(GtaProject.load(null));
@@ -66,7 +71,7 @@ class PacksTest {
         Ui.waitForText("Збірку імпортовано");
         assertTrue(Ui.text().contains("Street Mods"));
         assertEquals("Перевірити файли", Ui.edt(() -> Ui.button("Перевірити файли").getText()));
-        assertEquals(3, (int) Ui.edt(() -> ((JComboBox<?>) Ui.components().stream().filter(item -> item instanceof JComboBox).skip(1).findFirst().orElseThrow()).getItemCount()));
+        assertEquals(3, (int) Ui.edt(() -> packSelector().getItemCount()));
         Ui.search("mta");
         Ui.waitForNo("Street Mods");
         assertTrue(Ui.text().contains("Lviv Drift Handling"));
@@ -74,7 +79,19 @@ class PacksTest {
 
     @Test
     void footerButtonInstallsAPackFromAnHttpsServer() throws Exception {
-        Ui.show(Ui.project("pack.1.name=Served\npack.1.url=https://studio.example/files/gta-stub-pack.zip\npack.1.sha256=" + SERVED.toUpperCase() + "\n"));
+        Ui.show(Ui.project("pack.1.name=Served\npack.1.url=https://studio.example/files/gta-stub-pack.zip\npack.1.sha256=" + SERVED.toUpperCase()
+                + "\npack.2.name=Offline\npack.2.url=https://offline.example/pack.zip\npack.2.sha256=" + SERVED + "\n"));
+        // An unreachable host throws without a message; the status still tells of the failure.
+        Ui.edt(() -> {
+            packSelector().setSelectedIndex(1);
+            return null;
+        });
+        Ui.click("Оновити файли");
+        Ui.waitForText("Не вдалося підготувати збірку");
+        Ui.edt(() -> {
+            packSelector().setSelectedIndex(0);
+            return null;
+        });
         Ui.click("Оновити файли");
         Ui.waitForText("Збірку встановлено");
         assertTrue(GtaPacks.installed(Ui.PACKS, SERVED));
