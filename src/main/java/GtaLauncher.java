@@ -511,7 +511,7 @@ public final class GtaLauncher {
             filterChip.addActionListener(event->{selectedClient[0]=gameMode;for(Component visible:chips.getComponents())visible.setBackground(visible==filterChip?BLUE:PANEL);filter.run();}); chips.add(filterChip);}
         northPanel.add(search); northPanel.add(chips); JPanel serverList=panel(new BorderLayout(0,10)); serverList.add(northPanel,BorderLayout.NORTH); serverList.add(listScroll,BorderLayout.CENTER);
         JPanel vip=warmCard(new BorderLayout(12,0),9); vip.add(title(tr("✦  VIP & РЕКЛАМА · Просування серверів Play-Game"),13,GOLD));
-        vip.add(button(tr("Переглянути тарифи"),GOLD,()->open("https://studio.example/launcher-builder/?services=1&offer=promotion")),BorderLayout.EAST); serverList.add(vip,BorderLayout.SOUTH); shell.add(serverList); filter.run();return shell;
+        vip.add(button(tr("Переглянути тарифи"),GOLD,()->open(PROMOTION_PLANS)),BorderLayout.EAST); serverList.add(vip,BorderLayout.SOUTH); shell.add(serverList); filter.run();return shell;
     }
     /**
      * Search and filter ignore case. An empty search matches everything because every string
@@ -551,7 +551,7 @@ public final class GtaLauncher {
         // succeeded.
         if(loadingAds)return;loadingAds=true;
         new SwingWorker<Properties,Void>(){protected Properties doInBackground()throws Exception{
-            return LauncherFeed.fetch("https://studio.example/launcher-builder/?sponsored=1&sponsoredGame=gta",1024*1024);}
+            return LauncherFeed.fetch(PROMOTION_FEED,1024*1024);}
             // Any failure leaves an empty feed, so no sponsored rows appear until a later fetch
             // succeeds. An interrupted wait also restores the thread's interrupt flag.
             protected void done(){loadingAds=false;try{ads=get();}catch(InterruptedException e){Thread.currentThread().interrupt();ads=new Properties();}
