@@ -96,7 +96,7 @@ record ForumIdentity(String token, String name) {
      * Null when the dialog is cancelled or the new nickname is blank or the current one.
      */
     String promptNickname(Component parent, LauncherLanguage language) {
-        String entered = JOptionPane.showInputDialog(parent, language.gta("Новий нік на форумі"), name);
+        String entered = JOptionPane.showInputDialog(parent, language.translate("Новий нік на форумі"), name);
         if (entered == null || entered.isBlank() || entered.strip().equals(name)) return null;
         return entered.strip();
     }
@@ -106,7 +106,7 @@ record ForumIdentity(String token, String name) {
      */
     static String changeError(Exception error, LauncherLanguage language) {
         Throwable cause = error instanceof ExecutionException && error.getCause() != null ? error.getCause() : error;
-        return cause instanceof Refusal ? cause.getMessage() : language.gta("Не вдалося змінити нік.");
+        return cause instanceof Refusal ? cause.getMessage() : language.translate("Не вдалося змінити нік.");
     }
 
     private static final class Refusal extends IOException {

@@ -124,7 +124,7 @@ public final class GtaLauncher {
      * tr during a build rather than being cached.
      */
     private static LauncherLanguage language = LauncherLanguage.read(LauncherLanguage.UK);
-    private static String tr(String text) { return language.gta(text); }
+    private static String tr(String text) { return language.translate(text); }
     /**
      * accountApi stays null when the project sets no account endpoint. The profile, store and
      * login code only offers project-account actions when it is non-null.

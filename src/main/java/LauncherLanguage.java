@@ -38,7 +38,7 @@ enum LauncherLanguage {
         this.locale = locale;
     }
 
-    String gta(String text) {
+    String translate(String text) {
         return this == UK ? text : english().getOrDefault(text, text);
     }
 
@@ -64,16 +64,16 @@ enum LauncherLanguage {
     void applyToSwing() {
         Locale.setDefault(locale);
         JComponent.setDefaultLocale(locale);
-        UIManager.put("OptionPane.okButtonText", gta("Гаразд"));
-        UIManager.put("OptionPane.cancelButtonText", gta("Скасувати"));
-        UIManager.put("OptionPane.yesButtonText", gta("Так"));
-        UIManager.put("OptionPane.noButtonText", gta("Ні"));
-        UIManager.put("FileChooser.openButtonText", gta("Відкрити"));
-        UIManager.put("FileChooser.cancelButtonText", gta("Скасувати"));
+        UIManager.put("OptionPane.okButtonText", translate("Гаразд"));
+        UIManager.put("OptionPane.cancelButtonText", translate("Скасувати"));
+        UIManager.put("OptionPane.yesButtonText", translate("Так"));
+        UIManager.put("OptionPane.noButtonText", translate("Ні"));
+        UIManager.put("FileChooser.openButtonText", translate("Відкрити"));
+        UIManager.put("FileChooser.cancelButtonText", translate("Скасувати"));
     }
 
     String menuLabel() {
-        return gta("Мова інтерфейсу");
+        return translate("Мова інтерфейсу");
     }
 
     /**

@@ -46,11 +46,11 @@ class LanguageTest {
 
     @Test
     void englishTableKeepsSpacesAndLineBreaksAndLeavesDataWordsAndUnknownChoices() {
-        assertEquals(" players", LauncherLanguage.EN.gta(" гравців"));
-        assertEquals("Compare the code ", LauncherLanguage.EN.gta("Звір код "));
-        assertEquals("\nDemo item.", LauncherLanguage.EN.gta("\nДемонстраційна позиція."));
-        assertEquals("ПРОМО", LauncherLanguage.EN.gta("ПРОМО"));
-        assertEquals("Звір код ", LauncherLanguage.UK.gta("Звір код "));
+        assertEquals(" players", LauncherLanguage.EN.translate(" гравців"));
+        assertEquals("Compare the code ", LauncherLanguage.EN.translate("Звір код "));
+        assertEquals("\nDemo item.", LauncherLanguage.EN.translate("\nДемонстраційна позиція."));
+        assertEquals("ПРОМО", LauncherLanguage.EN.translate("ПРОМО"));
+        assertEquals("Звір код ", LauncherLanguage.UK.translate("Звір код "));
         Ui.PREFS.put("language", "DE");
         assertEquals(LauncherLanguage.UK, LauncherLanguage.read(LauncherLanguage.UK));
     }
@@ -65,7 +65,7 @@ class LanguageTest {
                 String text = literal.group(group);
                 if (text == null || text.equals("ПРОМО") || text.equals("Онлайн")) continue;
                 text = text.replace("\\n", "\n");
-                assertNotEquals(text, LauncherLanguage.EN.gta(text), text);
+                assertNotEquals(text, LauncherLanguage.EN.translate(text), text);
                 checked++;
             }
         }
