@@ -341,8 +341,8 @@ public final class GtaLauncher {
      * Two styles. Sidebar buttons carry the icon and turn solid blue when selected; header links
      * are transparent and muted unless selected.
      */
-    private JButton nav(Page item,boolean workspace){
-        if(workspace)return button(item.icon+"  "+tr(item.title),page==item?new Color(24,93,140):PANEL,()->navigate(item));
+    private JButton nav(Page item,boolean sidebar){
+        if(sidebar)return button(item.icon+"  "+tr(item.title),page==item?new Color(24,93,140):PANEL,()->navigate(item));
         boolean selected=page==item; JButton button=button(tr(item.title),new Color(0,0,0,0),()->navigate(item));
         button.setForeground(selected?(page==Page.OVERVIEW?GOLD:TEXT):MUTED);
         // A selected link gets a 2 px bottom line and 2 px less bottom padding, so selected (7+2)
@@ -369,8 +369,8 @@ public final class GtaLauncher {
         rail.setBorder(new EmptyBorder(16,0,14,14));
         JPanel navigation=glass(new BorderLayout(),9,false); JPanel stack=column(6);
         for(Page item:List.of(Page.OVERVIEW,Page.SERVERS,Page.NEWS,Page.PACKS,Page.HELP)){
-            JButton ownControl=nav(item,true); ownControl.setHorizontalAlignment(SwingConstants.LEFT);
-            ownControl.setPreferredSize(new Dimension(0,36)); stretch(ownControl); stack.add(ownControl);}
+            JButton button=nav(item,true); button.setHorizontalAlignment(SwingConstants.LEFT);
+            button.setPreferredSize(new Dimension(0,36)); stretch(button); stack.add(button);}
         navigation.add(stack); rail.add(navigation,BorderLayout.NORTH);
         JPanel support=glass(new BorderLayout(),9,false); JPanel links=column(6); JButton forum=button(tr("↗  Сайт / форум проєкту"),PANEL,()->open(project.forum()));
         forum.setHorizontalAlignment(SwingConstants.LEFT);
@@ -444,14 +444,14 @@ public final class GtaLauncher {
         overviewBoard.setOpaque(false); overviewBoard.add(hero); overviewBoard.add(controlCard); return overviewBoard;
     }
     // Places a card at a fraction of the board height while keeping it inside the board.
-    private static void placeOverviewCard(JPanel card,int x,int innerWidth,int height,double ratio,int minHeight){
+    private static void placeOverviewCard(JPanel card,int x,int width,int height,double ratio,int minHeight){
         int preferred=Math.max(minHeight,card.getPreferredSize().height);
         // The top is the ratio position, moved up so the bottom keeps an 8 px margin, but never
         // above 8. Board 500 high, ratio .171, preferred 350: y=min(85, 142)=85, height 350.
         int y=Math.min((int)(height*ratio),Math.max(8,height-preferred-8));
         // A board shorter than the card cuts the card's height to fit: board 300 gives y=8 and
         // height min(350, 292)=292.
-        card.setBounds(x,y,innerWidth,Math.min(preferred,Math.max(0,height-y)));
+        card.setBounds(x,y,width,Math.min(preferred,Math.max(0,height-y)));
     }
     /**
      * Servers page. A search field and client chips drive one filter routine that rebuilds the
@@ -473,8 +473,8 @@ public final class GtaLauncher {
         // Every scroll or resize of the viewport checks again which sponsored rows are visible.
         listScroll.getViewport().addChangeListener(event->trackVisibility.run());
         // A one-element array, so the chip listeners and the filter lambda can share and change
-        // the active client filter.
-        String[] selectedClient={""};
+        // the active mode filter.
+        String[] selectedMode={""};
         Runnable filter=()->{rows.removeAll();impressions.clear();String text=search.getText().strip().toLowerCase(Locale.ROOT);
             Set<String> sponsored=new HashSet<>();
             // Sponsored entries are read as sponsored.N.0 name, .1 address, .2 click link, .3
@@ -488,13 +488,13 @@ public final class GtaLauncher {
                 // serverKey removes duplicate sponsored entries. The same key set then hides
                 // project servers with the same address and client, so the sponsored row replaces
                 // the ordinary one.
-                if(!matchesServer(name+" "+address,client,text,selectedClient[0])||!sponsored.add(serverKey(address,client)))continue;
+                if(!matchesServer(name+" "+address,client,text,selectedMode[0])||!sponsored.add(serverKey(address,client)))continue;
                 JPanel row=adRow(new GtaProject.Server(name,address,client,"","","",""),click);rows.add(row);
                 // Only rows that have an impression token are tracked for visibility.
                 String shown=ads.getProperty(prefix+"3");if(shown!=null)impressions.put(row,shown);}
             for(GtaProject.Server item:project.servers()){
                 if(sponsored.contains(serverKey(item.address(),item.client())))continue;
-                if(!matchesServer(item.name()+" "+item.address()+" "+item.tags(),item.client(),text,selectedClient[0]))continue;
+                if(!matchesServer(item.name()+" "+item.address()+" "+item.tags(),item.client(),text,selectedMode[0]))continue;
                 rows.add(serverRow(item));}
             // An empty result shows one 'not found' label.
             if(rows.getComponentCount()==0)rows.add(title(tr("Серверів не знайдено"),14,MUTED)); rows.revalidate(); rows.repaint();
@@ -504,11 +504,11 @@ public final class GtaLauncher {
         // Kept so refreshPromotions can render the list again when new ads arrive.
         renderServers=filter;
         search.getDocument().addDocumentListener(new DocumentListener(){public void changedUpdate(DocumentEvent e){filter.run();}public void insertUpdate(DocumentEvent e){filter.run();}public void removeUpdate(DocumentEvent e){filter.run();}});
-        // The empty mode means all, and its chip starts blue because selectedClient starts empty.
+        // The empty mode means all, and its chip starts blue because selectedMode starts empty.
         for(String gameMode:new String[]{"","RolePlay","Drift / Freeroam","GangWar","Race","SA-MP / open.mp","MTA","GTA V"}){JButton filterChip=button(gameMode.isEmpty()?tr("Усі"):gameMode,gameMode.isEmpty()?BLUE:PANEL,null); filterChip.setBorder(new EmptyBorder(7,8,7,8));
             // Clicking a chip stores its mode, recolors all chips so only this one is blue, and
             // runs the filter again.
-            filterChip.addActionListener(event->{selectedClient[0]=gameMode;for(Component visible:chips.getComponents())visible.setBackground(visible==filterChip?BLUE:PANEL);filter.run();}); chips.add(filterChip);}
+            filterChip.addActionListener(event->{selectedMode[0]=gameMode;for(Component chip:chips.getComponents())chip.setBackground(chip==filterChip?BLUE:PANEL);filter.run();}); chips.add(filterChip);}
         northPanel.add(search); northPanel.add(chips); JPanel serverList=panel(new BorderLayout(0,10)); serverList.add(northPanel,BorderLayout.NORTH); serverList.add(listScroll,BorderLayout.CENTER);
         JPanel vip=warmCard(new BorderLayout(12,0),9); vip.add(title(tr("✦  VIP & РЕКЛАМА · Просування серверів Play-Game"),13,GOLD));
         vip.add(button(tr("Переглянути тарифи"),GOLD,()->open(PROMOTION_PLANS)),BorderLayout.EAST); serverList.add(vip,BorderLayout.SOUTH); shell.add(serverList); filter.run();return shell;
@@ -675,16 +675,16 @@ public final class GtaLauncher {
      * checks again on click, so after an install it opens the folder instead of downloading again.
      */
     private JPanel packTile(GtaProject.Pack item,boolean featured){
-        boolean local=GtaPacks.installed(PACK_ROOT,item.sha256());
+        boolean installed=GtaPacks.installed(PACK_ROOT,item.sha256());
         JPanel tile=glass(new BorderLayout(15,0),15,featured); JPanel details=column(6);
         details.add(title(item.name(),17,TEXT));if(!item.info().isBlank())details.add(wrap(item.info(),13,MUTED,false,1));
         JPanel tags=inline(5);if(!item.version().isBlank())tags.add(chip(tr("Версія ")+item.version(),PANEL,MUTED));
         if(!item.type().isBlank())tags.add(chip(item.type(),featured?new Color(24,65,57):new Color(78,59,40),featured?GREEN:GOLD));
         details.add(tags);if(!item.details().isBlank())details.add(title(item.details(),12,MUTED));
-        if(local)details.add(iconChip(tr("Встановлено"),PANEL,GREEN,GtaIcon.Symbol.CHECK));
+        if(installed)details.add(iconChip(tr("Встановлено"),PANEL,GREEN,GtaIcon.Symbol.CHECK));
         else if(featured&&!item.source().isBlank())details.add(title(tr("Перевірка архіву під час встановлення · SHA-256"),11,MUTED));
         tile.add(details,BorderLayout.CENTER); JPanel buttons=column(7);
-        JButton primary=iconButton(local?tr("Відкрити папку"):featured?tr("Встановити"):tr("Завантажити"),local?GtaIcon.Symbol.FOLDER:GtaIcon.Symbol.UPDATE,BLUE,()->{
+        JButton primary=iconButton(installed?tr("Відкрити папку"):featured?tr("Встановити"):tr("Завантажити"),installed?GtaIcon.Symbol.FOLDER:GtaIcon.Symbol.UPDATE,BLUE,()->{
             if(GtaPacks.installed(PACK_ROOT,item.sha256()))folder(PACK_ROOT.resolve(item.sha256()).resolve("files"));else packAction(item,false);});
         JButton verify=iconButton(tr("Перевірити файли"),GtaIcon.Symbol.SHIELD,PANEL,()->packAction(item,true));verify.setFont(new Font(Font.DIALOG,Font.PLAIN,12));
         for(JButton control:List.of(primary,verify)){control.setPreferredSize(new Dimension(178,34));stretch(control);buttons.add(control);}
@@ -796,10 +796,10 @@ public final class GtaLauncher {
         // The game step offers a folder picker only for open.mp-family clients on systems other
         // than Mac. A Mac with open.mp or FiveM gets a note about Windows clients instead.
         steps.add(helpStep("1",tr("Гра"),mac&&(open||fivem)?tr("Налаштуй гру в сумісному клієнті Windows."):open?tr("Вкажи папку встановленої GTA: San Andreas для open.mp або SA-MP."):mta?tr("Вкажи папку GTA: San Andreas у клієнті MTA під час його налаштування."):fivem?tr("Підготуй встановлену GTA V і налаштуй її шлях у FiveM."):tr("Версія GTA залежить від клієнта вибраного сервера."),open&&!mac?new JButton[]{folder}:new JButton[]{}));
-        JButton mpSite=button("open.mp",PANEL,()->open("https://open.mp/downloads/launcher"));JButton mtaSite=button("MTA",PANEL,()->open("https://multitheftauto.com/"));JButton fivemSite=button("FiveM",PANEL,()->open("https://fivem.net/"));JButton openMpFolder=iconButton(tr("Вибрати open.mp"),GtaIcon.Symbol.FOLDER,BLUE,this::pickOpenMp);String selectedClient=prefs.get("omp","");if(open&&!selectedClient.isBlank()&&Files.isRegularFile(Path.of(selectedClient))){openMpFolder.setText(tr("Змінити клієнт"));openMpFolder.setToolTipText(selectedClient);}
+        JButton mpSite=button("open.mp",PANEL,()->open("https://open.mp/downloads/launcher"));JButton mtaSite=button("MTA",PANEL,()->open("https://multitheftauto.com/"));JButton fivemSite=button("FiveM",PANEL,()->open("https://fivem.net/"));JButton openMpLauncher=iconButton(tr("Вибрати open.mp"),GtaIcon.Symbol.FOLDER,BLUE,this::pickOpenMp);String selectedClient=prefs.get("omp","");if(open&&!selectedClient.isBlank()&&Files.isRegularFile(Path.of(selectedClient))){openMpLauncher.setText(tr("Змінити клієнт"));openMpLauncher.setToolTipText(selectedClient);}
         // Client links narrow to the selected client, and an unknown client gets all three. On
         // systems other than Mac, open.mp also gets a picker for the launcher executable.
-        steps.add(helpStep("2",tr("Мережевий клієнт"),mac&&(open||fivem)?tr("Для цього сервера потрібен клієнт Windows. Адресу можна скопіювати нижче."):open?tr("Встанови open.mp і вкажи файл omp-launcher.exe."):mta?tr(mac?"Якщо MTA вже налаштований на цьому Mac, натисни «Грати» або встав адресу в MTA.":"Встанови MTA з офіційного сайту."):fivem?tr("Встанови FiveM з офіційного сайту."):tr("Вибери клієнт, який використовує твій сервер."),open?mac?new JButton[]{mpSite}:new JButton[]{mpSite,openMpFolder}:mta?new JButton[]{mtaSite}:fivem?new JButton[]{fivemSite}:new JButton[]{mpSite,mtaSite,fivemSite}));
+        steps.add(helpStep("2",tr("Мережевий клієнт"),mac&&(open||fivem)?tr("Для цього сервера потрібен клієнт Windows. Адресу можна скопіювати нижче."):open?tr("Встанови open.mp і вкажи файл omp-launcher.exe."):mta?tr(mac?"Якщо MTA вже налаштований на цьому Mac, натисни «Грати» або встав адресу в MTA.":"Встанови MTA з офіційного сайту."):fivem?tr("Встанови FiveM з офіційного сайту."):tr("Вибери клієнт, який використовує твій сервер."),open?mac?new JButton[]{mpSite}:new JButton[]{mpSite,openMpLauncher}:mta?new JButton[]{mtaSite}:fivem?new JButton[]{fivemSite}:new JButton[]{mpSite,mtaSite,fivemSite}));
         steps.add(helpStep("3",tr("Модпаки"),tr("Завантаж потрібний ZIP у вкладці «Модпаки». Для ресурсів MTA дотримуйся інструкції в архіві."),iconButton(tr("Відкрити модпаки"),GtaIcon.Symbol.UPDATE,BLUE,()->navigate(Page.PACKS))));
         // Play and copy are disabled when there is no server and in demo projects.
         JButton servers=iconButton(tr("Сервери"),GtaIcon.Symbol.SERVER,PANEL,()->navigate(Page.SERVERS));JButton play=button("▶ "+tr("Грати"),project.demo()?PANEL:GOLD,this::connect);play.setEnabled(server!=null&&!project.demo());JButton copy=iconButton(tr("Копіювати IP"),GtaIcon.Symbol.COPY,PANEL,()->copy(server));copy.setEnabled(server!=null&&!project.demo());List<JButton> actions=new ArrayList<>(List.of(servers));
@@ -815,7 +815,7 @@ public final class GtaLauncher {
      * Step row: a numbered badge, a heading with two-line text, and its buttons grouped on the
      * right.
      */
-    private static JPanel helpStep(String number,String heading,String text,JButton... actions){JPanel row=glass(new BorderLayout(13,0),10,true);JLabel count=title(number,18,new Color(137,220,255));count.setHorizontalAlignment(SwingConstants.CENTER);count.setOpaque(true);count.setBackground(new Color(29,69,95));count.setPreferredSize(new Dimension(39,39));JPanel countHost=panel(new GridBagLayout());countHost.add(count);row.add(countHost,BorderLayout.WEST);JPanel text2=column(4);text2.add(title(heading,17,TEXT));text2.add(wrap(text,13,MUTED,false,2));row.add(text2,BorderLayout.CENTER);JPanel buttons=panel(new GridBagLayout());JPanel column=inline(7);for(JButton button:actions)column.add(button);buttons.add(column);row.add(buttons,BorderLayout.EAST);return row;}
+    private static JPanel helpStep(String number,String heading,String text,JButton... actions){JPanel row=glass(new BorderLayout(13,0),10,true);JLabel badge=title(number,18,new Color(137,220,255));badge.setHorizontalAlignment(SwingConstants.CENTER);badge.setOpaque(true);badge.setBackground(new Color(29,69,95));badge.setPreferredSize(new Dimension(39,39));JPanel badgeHost=panel(new GridBagLayout());badgeHost.add(badge);row.add(badgeHost,BorderLayout.WEST);JPanel texts=column(4);texts.add(title(heading,17,TEXT));texts.add(wrap(text,13,MUTED,false,2));row.add(texts,BorderLayout.CENTER);JPanel buttons=panel(new GridBagLayout());JPanel buttonRow=inline(7);for(JButton button:actions)buttonRow.add(button);buttons.add(buttonRow);row.add(buttons,BorderLayout.EAST);return row;}
     /**
      * Footer with server and pack selectors, the file action, the status and progress line, and
      * the main play button. Building it reassigns status, progress and fileAction for
@@ -977,14 +977,14 @@ public final class GtaLauncher {
         new SwingWorker<GtaAccountApi.Profile,Void>(){protected GtaAccountApi.Profile doInBackground()throws Exception{
             return accountApi.profile(session);}
             // A result for a session that has since ended or been replaced is discarded.
-            protected void done(){profileBusy=false;if(gameSession!=session)return;boolean localChange;
+            protected void done(){profileBusy=false;if(gameSession!=session)return;boolean changed;
                 // Rebuilds when the profile changed, or when an earlier error message is being
                 // cleared.
-                try{var loaded=get();localChange=!loaded.equals(gameProfile)||!profileMessage.isEmpty();
+                try{var loaded=get();changed=!loaded.equals(gameProfile)||!profileMessage.isEmpty();
                     gameProfile=loaded;profileMessage="";}
-                catch(Exception e){localChange=profileMessage.isEmpty();gameProfile=null;
+                catch(Exception e){changed=profileMessage.isEmpty();gameProfile=null;
                     profileMessage=tr("Дані проєкту недоступні. Якщо сесія завершилася, увійди знову.");}
-                if(localChange&&(page==Page.PROFILE||page==Page.STORE))navigate(page);}}.execute();}
+                if(changed&&(page==Page.PROFILE||page==Page.STORE))navigate(page);}}.execute();}
     private void linkCharacter(){
         if(accountBusy||gameSession==null)return;
         String entered=JOptionPane.showInputDialog(window,tr("Введи одноразовий код, який показав GTA-сервер."));
@@ -1241,18 +1241,18 @@ public final class GtaLauncher {
         // length is width/5 clamped to 25..93, so a 300 px card gets 60.
         int length=Math.min(93,Math.max(25,width/5));
         // Draws the top-left accent, then the same shape rotated into the bottom-right corner.
-        for(int corner=0;corner<2;corner++){Graphics2D image=(Graphics2D)drawing.create();
+        for(int corner=0;corner<2;corner++){Graphics2D painter=(Graphics2D)drawing.create();
             // Translating to the far corner and then rotating 180° maps (x,y) to (width-1-x,
             // height-1-y).
-            if(corner==1){image.translate(width-1,height-1);image.rotate(Math.PI);}
-            image.setStroke(new BasicStroke(2,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));
-            image.setPaint(new GradientPaint(6,0,GOLD,length,0,new Color(82,221,229,10)));
+            if(corner==1){painter.translate(width-1,height-1);painter.rotate(Math.PI);}
+            painter.setStroke(new BasicStroke(2,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));
+            painter.setPaint(new GradientPaint(6,0,GOLD,length,0,new Color(82,221,229,10)));
             // The bracket runs up the left edge from y=min(23, height-5) to 10, goes diagonally to
             // (10,2), then along the top to x=length. A separate teal dash spans x 27 to min(45,
             // length-2).
-            image.drawPolyline(new int[]{2,2,10,length},new int[]{Math.min(23,height-5),10,2,2},4);
-            image.setColor(new Color(82,221,229,173));image.drawLine(27,2,Math.min(45,length-2),2);
-            image.dispose();}
+            painter.drawPolyline(new int[]{2,2,10,length},new int[]{Math.min(23,height-5),10,2,2},4);
+            painter.setColor(new Color(82,221,229,173));painter.drawLine(27,2,Math.min(45,length-2),2);
+            painter.dispose();}
     }
     /**
      * Limits only the maximum height; the width can still grow in a BoxLayout column.
