@@ -39,11 +39,11 @@ final class GtaAccountApi {
 
     GtaAccountApi(String baseUrl) {
         base = baseUrl.replaceAll("/+$", "");
-        URI u = URI.create(base);
+        URI uri = URI.create(base);
         // A query or fragment would end up in front of the appended path, and userinfo would be
         // sent with every call, so all three are refused along with non-HTTPS or hostless bases.
-        if (!"https".equals(u.getScheme()) || u.getHost() == null || u.getUserInfo() != null
-                || u.getRawQuery() != null || u.getRawFragment() != null) throw new IllegalArgumentException("Expected an HTTPS API base URL");
+        if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null
+                || uri.getRawQuery() != null || uri.getRawFragment() != null) throw new IllegalArgumentException("Expected an HTTPS API base URL");
     }
 
     URI connect(ForumIdentity.Request request, boolean registration) {
